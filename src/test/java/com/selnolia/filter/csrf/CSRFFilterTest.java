@@ -155,6 +155,11 @@ public class CSRFFilterTest {
         return m.group(1);
     }
 
+    /** The four encode methods print one line each. */
+    private static String repeat(String line) {
+        return line + line + line + line;
+    }
+
     /** Starts a session and returns its token, read from the page's link. */
     private String login(String regex) throws Exception {
         return find(regex, get("/ctx/app/page"));
@@ -177,10 +182,6 @@ public class CSRFFilterTest {
         String r = get("/ctx/app/page?_xsid=" + token + "&link=/ctx/app/next%3Fa=1%26_xsid=old%26b=2");
         assertTrue(r, r.contains("session=kept"));
         assertTrue(r, r.contains(repeat("url=/ctx/app/next?a=1&b=2&_xsid=" + token + "\n")));
-    }
-
-    private static String repeat(String line) {
-        return line + line + line + line;
     }
 
     @Test
