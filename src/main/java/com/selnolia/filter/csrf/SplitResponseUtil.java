@@ -19,13 +19,18 @@ public class SplitResponseUtil {
                 if (input.length() <= 0)
                         return input;
 
-                // strip out crlf's
+                // strip out crlf's, again until none is left, since a removal
+                // can join the characters around it into a new pair
 
                 String replacement = "";
+                String previous;
 
-                for (int i = 0; i < crlfs.length; i++) {
-                        input = input.replaceAll(crlfs[i], replacement);
-                }
+                do {
+                        previous = input;
+                        for (int i = 0; i < crlfs.length; i++) {
+                                input = input.replaceAll(crlfs[i], replacement);
+                        }
+                } while (!input.equals(previous));
 
                 return input;
         }

@@ -313,7 +313,7 @@ public class CSRFFilterTest {
     @Test
     public void checkRedirectStripsCRLF() throws Exception {
         start(null, "checkRedirect", "true");
-        String[] locations = {"%0d%0a", "%250d%250A", "%0d%250a", "%250D%0a"};
+        String[] locations = {"%0d%0a", "%250d%250A", "%0d%250a", "%250D%0a", "%0d%250d%250a%0a"};
         for (int i = 0; i < locations.length; i++) {
             String r = get("/ctx/app/page?to=/ctx/a" + locations[i] + "Set-Cookie:x=1");
             assertTrue(r, r.contains("/ctx/aSet-Cookie:x=1\r\n"));
