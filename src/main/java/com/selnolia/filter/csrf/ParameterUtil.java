@@ -32,6 +32,14 @@ public class ParameterUtil {
                 return urlString;
             }
 
+            // a #fragment stays at the end, after the parameter
+            String fragment = "";
+            int fragmentIndex = urlString.indexOf("#");
+            if (fragmentIndex != -1) {
+                fragment = urlString.substring(fragmentIndex);
+                urlString = urlString.substring(0, fragmentIndex);
+            }
+
             StringBuffer sb = removeOldParameter(urlString, parameterName);
 
             String value = null;       
@@ -48,6 +56,7 @@ public class ParameterUtil {
             }
 
             sb = appendNewParameter(sb, parameterName, value);
+            sb.append(fragment);
 
             result = sb.toString();
         } finally {

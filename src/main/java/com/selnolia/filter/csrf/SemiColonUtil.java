@@ -60,13 +60,16 @@ public class SemiColonUtil {
         String parameterName,
         String value) {
         String leftSide = null; //  /path/file.jsp
-        String rightSide = null; // ?dad=123&xyz=456 (Optional)
+        String rightSide = null; // ?dad=123&xyz=456#top (Optional)
 
         // Extract rightside before processing *Parameter
         {
             int startIndex = urlString.indexOf("?");
+            int fragmentIndex = urlString.indexOf("#");
+            if (fragmentIndex != -1 && (startIndex == -1 || fragmentIndex < startIndex))
+                startIndex = fragmentIndex;
 
-            if (startIndex != -1) { // Has a query string
+            if (startIndex != -1) { // Has a query string or #fragment
                 leftSide = urlString.substring(0, startIndex);
                 rightSide = urlString.substring(startIndex);
             } else {

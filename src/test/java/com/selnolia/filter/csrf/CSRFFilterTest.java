@@ -173,6 +173,8 @@ public class CSRFFilterTest {
         assertTrue(r, r.contains("session=kept"));
         assertTrue(r, r.contains("uri=/ctx/app/page\npath=/page\n"));
         assertTrue(r, r.contains(repeat("url=/ctx/app/next;i=" + token + "?a=1\n")));
+        r = get("/ctx/app/page;i=" + token + "?link=/ctx/app/next%23top");
+        assertTrue(r, r.contains(repeat("url=/ctx/app/next;i=" + token + "#top\n")));
     }
 
     @Test
@@ -182,6 +184,8 @@ public class CSRFFilterTest {
         String r = get("/ctx/app/page?_xsid=" + token + "&link=/ctx/app/next%3Fa=1%26_xsid=old%26b=2");
         assertTrue(r, r.contains("session=kept"));
         assertTrue(r, r.contains(repeat("url=/ctx/app/next?a=1&b=2&_xsid=" + token + "\n")));
+        r = get("/ctx/app/page?_xsid=" + token + "&link=/ctx/app/next%3Fa=1%26_xsid=old%23top");
+        assertTrue(r, r.contains(repeat("url=/ctx/app/next?a=1&_xsid=" + token + "#top\n")));
     }
 
     @Test
