@@ -344,7 +344,7 @@ public class CSRFFilter extends AbstractServletFilter {
             log.warn("CSRF check failed, no session");
         }
         if ( sendError) {
-            response.sendError(417);
+            response.sendError(HttpServletResponse.SC_EXPECTATION_FAILED);
         }
         else {
             chain.doFilter(request, new CSRFHttpServletResponse(request, response));
