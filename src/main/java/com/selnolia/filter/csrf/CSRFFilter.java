@@ -123,12 +123,10 @@ public class CSRFFilter extends AbstractServletFilter {
 
         // get secondary session info
         secondarySessionId = wrappedRequest.getSecondarySessionId();
-        String value = null;
-        String requestMethodType = null;
         // when only POST transport is configured, GET requests skip the check
-        value = request.getSession().getServletContext().getInitParameter("csrf.transport.mode.post.only");
+        String value = request.getSession().getServletContext().getInitParameter("csrf.transport.mode.post.only");
         boolean csrfTransportModePostOnly = Boolean.valueOf(value);
-        requestMethodType = request.getMethod();
+        String requestMethodType = request.getMethod();
         if("GET".equalsIgnoreCase(requestMethodType) && csrfTransportModePostOnly) {
             validSecondarySessionIdReceived(secondarySessionId, wrappedRequest, response,
                     chain);
@@ -171,7 +169,6 @@ public class CSRFFilter extends AbstractServletFilter {
             HttpServletResponse response, FilterChain chain)
             throws IOException, ServletException {
         boolean wrapResponse = true;        
-        HttpServletResponse wrappedResponse = null;
         ServletResponse finalResponse;
         if ( wrapResponse) {
             finalResponse = new CSRFHttpServletResponse(wrappedRequest,

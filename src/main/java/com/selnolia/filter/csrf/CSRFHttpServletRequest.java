@@ -144,9 +144,7 @@ public class CSRFHttpServletRequest extends HttpServletRequestWrapper {
             }            
         }
         else {
-            StringBuffer deletedValue = null;
-            
-            deletedValue = new StringBuffer();
+            StringBuffer deletedValue = new StringBuffer();
             String uri = request.getRequestURI();
             SemiColonUtil.stripSecondarySessionId(uri, parameterName, deletedValue);            
             secondarySessionId = SemiColonUtil.parseDeletedValue(deletedValue);

@@ -21,18 +21,13 @@ public class CSRFHttpServletResponse extends HttpServletResponseWrapper {
 
     protected String addCSRFToken(String urlString) {
         // CSRF Token
-        String newUrlString = null;
-
-        newUrlString = request.addCSRFToken(urlString);
-
-        return newUrlString;
+        return request.addCSRFToken(urlString);
     }
 
     public String encodeRedirectUrl(String url) {
         String urlString = super.encodeRedirectUrl(url);
 
-        String value = null;
-        value =
+        String value =
                 request
                     .getSession()
                     .getServletContext()
@@ -49,8 +44,7 @@ public class CSRFHttpServletResponse extends HttpServletResponseWrapper {
     public String encodeRedirectURL(String url) {
         String urlString = super.encodeRedirectURL(url);
 
-        String value = null;
-        value =
+        String value =
                 request
                     .getSession()
                     .getServletContext()
@@ -67,8 +61,7 @@ public class CSRFHttpServletResponse extends HttpServletResponseWrapper {
     public String encodeUrl(String url) {
         String urlString = super.encodeUrl(url);
 
-        String value = null;
-        value =
+        String value =
                 request
                     .getSession()
                     .getServletContext()
@@ -85,8 +78,7 @@ public class CSRFHttpServletResponse extends HttpServletResponseWrapper {
     public String encodeURL(String url) {
         String urlString = super.encodeURL(url);
 
-        String value = null;
-        value =
+        String value =
                 request
                     .getSession()
                     .getServletContext()

@@ -12,12 +12,9 @@ public class CSRFValidatorUtil {
     static CSRFValidator instantiateValidator(FilterConfig filterConfig)
         throws ServletException {
         CSRFValidator validator = null;
-        String name = null;
-        String value = null;
+        String name = "validator.class.name";
 
-        name = "validator.class.name";
-
-        value = filterConfig.getInitParameter(name);
+        String value = filterConfig.getInitParameter(name);
 
         if (value != null && value.length() > 0) {
             Class clz = null;
@@ -53,10 +50,6 @@ public class CSRFValidatorUtil {
     }
 
     private static Class loadClass(String name) throws ClassNotFoundException {
-        Class clz = null;
-
-        clz = Thread.currentThread().getContextClassLoader().loadClass(name);
-
-        return clz;
+        return Thread.currentThread().getContextClassLoader().loadClass(name);
     }
 }

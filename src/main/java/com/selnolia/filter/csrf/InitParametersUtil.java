@@ -15,7 +15,6 @@ import javax.servlet.ServletContext;
 public class InitParametersUtil {
     // Generates a random parameter name of max characters wrapped in underscores
     public static final String autoGenParameterName(int max) {
-        String value = null;
         String qwerty = "qwertyuiopasdfghjklzxcvbnm1234567890";
         Random random = new Random();
         int len = qwerty.length();
@@ -33,9 +32,7 @@ public class InitParametersUtil {
         
         sb.append("_");
 
-        value = sb.toString();
-
-        return value;
+        return sb.toString();
     }
 
     public static void addAsCommaList(String commaList, Set resultSet) {

@@ -156,9 +156,7 @@ public class SemiColonUtil {
             sb.append(rightSide);
         }
 
-        String result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
 
     // Strip every ";parameterName=value" segment from the url and collect
@@ -198,11 +196,7 @@ public class SemiColonUtil {
         String parameterName,
         StringBuffer deletedValue) {
 
-        String uri = request.getRequestURI();
-
-        uri = stripSecondarySessionId(uri, parameterName, deletedValue);
-
-        return uri;
+        return stripSecondarySessionId(request.getRequestURI(), parameterName, deletedValue);
     }
 
     public static String parseDeletedValue(StringBuffer deletedValue) {
