@@ -84,8 +84,8 @@ public abstract class AbstractMDValidator implements CSRFValidator {
             stopWatch = new StopWatch();
         }
         try {
-            String calculateValue = sessionToHexString(session);
-            rv = value.compareToIgnoreCase(calculateValue) == 0;
+            String calculatedValue = sessionToHexString(session);
+            rv = value.compareToIgnoreCase(calculatedValue) == 0;
         } finally {
             if (log.isDebugEnabled()) {
                 long delta = stopWatch.end();
