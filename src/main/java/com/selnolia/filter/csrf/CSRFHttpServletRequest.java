@@ -55,64 +55,60 @@ public class CSRFHttpServletRequest extends HttpServletRequestWrapper {
 		try {
 			
 			in = request.getInputStream();
-			int result = 0;
-			byte[] fileBytes = new byte[8192];		
+			int lineLength = 0;
+			byte[] lineBytes = new byte[8192];		
 			boolean expectingBlank = false;
 			boolean expectingFile = false;
 			boolean expectingValue = false;	
 			boolean expectingContentType = false;
-			boolean expectingFormValue = false;
 			String keyName = null;
 			String keyValue = null;
-			while ( (result = in.readLine(fileBytes, 0, fileBytes.length) ) != -1 ) {
-				if (result <= 2 && expectingBlank ) {
+			while ( (lineLength = in.readLine(lineBytes, 0, lineBytes.length) ) != -1 ) {
+				if (lineLength <= 2 && expectingBlank ) {
 					expectingBlank = false;
 					continue;
 				}
-				String fileBuf = null;
-
 				//maybe should use STRUTS's BytesInputStream
-                fileBuf = new String(fileBytes, 0, result, "UTF8" );
+                String line = new String(lineBytes, 0, lineLength, "UTF8" );
 				
-				if (fileBuf.startsWith(begBoundary)) {
+				if (line.startsWith(begBoundary)) {
 					expectingFile = false;   
 					expectingValue = false;
 					expectingContentType = false;						
 					expectingBlank = false;
-				} else if (fileBuf.startsWith(endBoundary)) {
+				} else if (line.startsWith(endBoundary)) {
 					expectingBlank = true;
 					expectingFile = false;
 					expectingValue = false;	
 					expectingContentType = false;
-				} else if (fileBuf.startsWith("Content-Disposition")) {
-					int begName = fileBuf.indexOf("name=\"");
-					int endName = fileBuf.indexOf("\"", begName +6);
-					keyName = fileBuf.substring(begName +6, endName);
+				} else if (line.startsWith("Content-Disposition")) {
+					int begName = line.indexOf("name=\"");
+					int endName = line.indexOf("\"", begName +6);
+					keyName = line.substring(begName +6, endName);
 					
-					int begFile = fileBuf.indexOf("filename=\"");
+					int begFile = line.indexOf("filename=\"");
 					if (begFile == -1) {
 						expectingBlank = true;
 						expectingValue = true;
 					}
 					
-				} else if (fileBuf.startsWith("Content-Type")  ) {
+				} else if (line.startsWith("Content-Type")  ) {
 					expectingBlank = true;
 					expectingFile = true;
 				} else if (expectingFile == false) {
-					fileBuf = fileBuf.substring(0, fileBuf.length() - 2);
-					if ( fileBuf != null ) {
+					line = line.substring(0, line.length() - 2);
+					if ( line != null ) {
 					    if ( keyValue == null ) {
-					        keyValue = fileBuf;
+					        keyValue = line;
 					    } else {
-					        keyValue = keyValue.concat("\n").concat(fileBuf);
+					        keyValue = keyValue.concat("\n").concat(line);
 					    }
 					}
 					if (keyName.equalsIgnoreCase(parameterName) ) {
 						return keyValue;
 					}
 				}
-				if (expectingValue || expectingFile) {
-				} else {
+				if (!expectingValue && !expectingFile) {
 					keyValue = null;
 					keyName = null;
 				}			
